@@ -1,0 +1,113 @@
+package uts.sdk.modules.ytRecorder
+
+import io.dcloud.uts.ArrayBuffer
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.console
+import uts.sdk.modules.recorder.AudioBusinessController
+import java.nio.ByteBuffer
+
+/**
+ * Bridges controller callbacks to the manager's flags and registered listeners, running listener
+ * calls on the main thread.
+ */
+internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
+	override fun onLog(message: String) {
+		console.log("插件内部打印：${message}");
+	}
+
+	override fun onServiceConnected() {
+		// Connecting resets only playBackground; recordBackground is cleared on disconnect or when
+		// recording is cancelled or completed.
+		recorderManager.serviceConnected = true;
+		recorderManager.playBackground = false;
+	}
+
+	override fun onServiceDisconnected() {
+		recorderManager.serviceConnected = false;
+		recorderManager.recordBackground = false
+		recorderManager.playBackground = false
+	}
+
+	override fun onRecordingStateChanged(recording: Boolean, paused: Boolean) {
+	}
+
+	override fun onPlaybackStateChanged(playing: Boolean, paused: Boolean) {
+	}
+
+	override fun onRecorderFrame(data: ByteBuffer, state: Int, length: Int, pcmPath: String) {
+		// 切换到主线程处理
+		UTSAndroid.getDispatcher("main").async {
+			// 存在监听器
+			if (recorderManager.recordListen != null) {
+				// Recorder states 0 to 4; any other value is ignored.
+				when (state) {
+					//开始录音
+					0 -> {
+						recorderManager.recordListen!!.onRecordBegin()
+					}
+					//录音中
+					1 -> {
+						// Converted even for empty frames, but only frames with length > 0 reach
+						// the listener.
+						val buffer = ArrayBuffer.fromByteBuffer(data);
+						if (length > 0) {
+							recorderManager.recordListen!!.recordingAction(buffer,buffer.byteLength);
+						}
+					}
+					//暂停录音
+					2 -> {
+						recorderManager.recordListen!!.onRecordPaused()
+					}
+					//销毁录音
+					3 -> {
+						recorderManager.recordBackground = false
+						recorderManager.recordListen!!.onRecordCancelled()
+					}
+					//录音结束
+					4 -> {
+						recorderManager.recordBackground = false
+						recorderManager.recordListen!!.onRecordComplete(pcmPath)
+					}
+				}
+			}
+		}
+
+	}
+
+	override fun onPlaybackProgress(
+		currentSec: Double,
+		totalSec: Double,
+		progress: Double,
+		state: Int,
+		decibelFS: Float,
+	) {
+		// Here the listener is checked before dispatch, unlike recorder frames, which check inside
+		// the main-thread block.
+		if (recorderManager.myPlayerLister != null) {
+			UTSAndroid.getDispatcher("main").async {
+				// For playback, 3 means complete and 4 means cancelled, the reverse of the
+				// recorder codes.
+				when (state) {
+					//播放中
+					1 -> {
+						recorderManager.myPlayerLister!!.playingAction(currentSec, totalSec, progress, decibelFS);
+					}
+					//播暂停
+					2 -> {
+						recorderManager.myPlayerLister!!.onPlayerPaused()
+					}
+					//播放结束
+					3 -> {
+						recorderManager.myPlayerLister!!.onPlayerComplete()
+					}
+					//销毁播放
+					4 -> {
+						recorderManager.playBackground = false
+						recorderManager.myPlayerLister!!.onPlayerCancelled()
+					}
+				}
+			}
+		}
+	}
+
+}

@@ -871,13 +871,13 @@ fun canIShareByAndroidByJs(_options: ShareOptionsJSONObject): ShareCapability {
         targetPackage = _options.targetPackage,
         chooserTitle = _options.chooserTitle,
         excludedActivityTypes = _options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             _options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             _options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             _options.complete?.invoke(res)
         }
     ))
@@ -902,13 +902,13 @@ fun normalizeShareFilesByAndroidByJs(options: ShareOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -934,13 +934,13 @@ fun shareByAndroidByJs(options: ShareOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -962,13 +962,13 @@ fun canIShareByJs(options: ShareOptionsJSONObject): ShareCapability {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -990,13 +990,13 @@ fun prepareShareByJs(options: ShareOptionsJSONObject): PrepareShareResult {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -1018,13 +1018,13 @@ fun normalizeShareFilesByJs(options: ShareOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -1046,13 +1046,13 @@ fun shareByJs(options: ShareOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -1074,13 +1074,13 @@ fun shareTextByJs(options: ShareOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -1102,13 +1102,13 @@ fun shareUrlByJs(options: ShareOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -1130,13 +1130,13 @@ fun shareFileByJs(options: ShareOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))
@@ -1155,13 +1155,13 @@ fun shareWithSystemByJs(options: ShareWithSystemOptionsJSONObject) {
         targetPackage = options.targetPackage,
         chooserTitle = options.chooserTitle,
         excludedActivityTypes = options.excludedActivityTypes,
-        success = fun(res: Any) {
+        success = fun(res: Any?) {
             options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
             options.fail?.invoke(err)
         },
-        complete = fun(res: Any) {
+        complete = fun(res: Any?) {
             options.complete?.invoke(res)
         }
     ))

@@ -8,13 +8,13 @@ import io.dcloud.uts.UTSObject
  * canShare and needsDownload default to false when omitted; every other property must be supplied
  * and is declared non-null for JSON.
  */
-internal open class PrepareShareResult(__props_canShare: Boolean = false, __props_reason: String, __props_adapter: String, __props_preset: String, __props_needsDownload: Boolean = false, __props_normalized: ShareOptions, __props_filesResolved: UTSArray<ShareResolvedFile>, __props_tips: UTSArray<String>) : UTSObject() {
-	@JsonNotNull open var canShare: Boolean = __props_canShare
-	@JsonNotNull open var reason: String = __props_reason
-	@JsonNotNull open var adapter: String = __props_adapter
-	@JsonNotNull open var preset: String = __props_preset
-	@JsonNotNull open var needsDownload: Boolean = __props_needsDownload
-	@JsonNotNull open var normalized: ShareOptions = __props_normalized
-	@JsonNotNull open var filesResolved: UTSArray<ShareResolvedFile> = __props_filesResolved
-	@JsonNotNull open var tips: UTSArray<String> = __props_tips
+open class PrepareShareResult(ok: Boolean = false, reason: String, adapter: String, preset: String, hasRemoteFiles: Boolean = false, normalizedOptions: ShareOptions, resolvedFiles: UTSArray<ShareResolvedFile>, tips: UTSArray<String>) : UTSObject() {
+	@JsonNotNull open var canShare: Boolean = ok
+	@JsonNotNull open var reason: String = reason
+	@JsonNotNull open var adapter: String = adapter
+	@JsonNotNull open var preset: String = preset
+	@JsonNotNull open var needsDownload: Boolean = hasRemoteFiles
+	@JsonNotNull open var normalized: ShareOptions = normalizedOptions
+	@JsonNotNull open var filesResolved: UTSArray<ShareResolvedFile> = resolvedFiles
+	@JsonNotNull open var tips: UTSArray<String> = tips
 }

@@ -2,16 +2,16 @@ package uts.sdk.modules.lizhaoSharePlus
 
 import io.dcloud.uniapp.UniError
 
-internal open class ShareFailImpl : UniError, ShareFail {
+open class ShareFailImpl : UniError, ShareFail {
 	override lateinit var errCode: Number
 	override var details: Any? = null
 
-	constructor(errCode: Number, details: Any? = null) : super() {
+	constructor(errCode: Number, details: Any? = null, errMsg: String? = null) : super() {
 		this.errSubject = UniErrorSubject
-		var errMsg = shareErrors.get(errCode)
+		var codeMsg = ShareErrors.get(errCode)
 		this.errCode = errCode
-		// A code missing from shareErrors yields an empty message, never null.
-		this.errMsg = errMsg ?: ""
+		// A caller's errMsg wins; otherwise a code missing from ShareErrors yields an empty message, never null.
+		this.errMsg = errMsg ?: codeMsg ?: ""
 		this.data = details
 		this.details = details
 	}

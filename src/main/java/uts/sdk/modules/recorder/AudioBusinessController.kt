@@ -281,11 +281,11 @@ class AudioBusinessController(context: Context) {
         lastStoppedFilePath = null
         log("startRecording format=$format rate=$sampleRate bits=$bitsPerSample ch=$channels")
         val path = audio.startRecording(
-            fileStem = fileStem,
+            timestamp = fileStem,
             format = format,
             sampleRate = sampleRate,
             bitsPerSample = bitsPerSample,
-            channels = channels
+            numChannels = channels
         )
         if (path == null) {
             log("startRecording 失败（检查麦克风权限）")
@@ -415,10 +415,10 @@ class AudioBusinessController(context: Context) {
         }
         log("playFile: $path")
         audio.playFile(
-            path = path,
+            filePath = path,
             sampleRate = sampleRate,
             bitsPerSample = bitsPerSample,
-            channels = channels
+            numChannels = channels
         )
         return true
     }

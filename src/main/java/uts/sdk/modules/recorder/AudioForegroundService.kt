@@ -128,13 +128,13 @@ class AudioForegroundService: Service() {
     }
 
     private fun wireRecorderCallbackBridge() {
-        recorder.setAudioFrameCallback { buffer, sampleRateInHz, sampleBitInHz, channels ->
+        recorder.audioFrameCallback = { buffer, sampleRateInHz, sampleBitInHz, channels ->
             uiRecorderCallback?.invoke(buffer, sampleRateInHz, sampleBitInHz, channels)
         }
     }
 
     private fun wirePlayerCallbackBridge() {
-        player.setPlaybackProgressCallback { progress, duration, sampleRate, channels, currentGain ->
+        player.playbackProgressCallback = { progress, duration, sampleRate, channels, currentGain ->
             uiPlayerCallback?.invoke(progress, duration, sampleRate, channels, currentGain)
         }
     }

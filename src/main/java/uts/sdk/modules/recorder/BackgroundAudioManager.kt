@@ -159,7 +159,7 @@ class BackgroundAudioManager private constructor(context: Context) {
     }
 
     val isRecordingSessionActive: Boolean
-        get() = localRecordingActive || (audioService?.isRecordingSessionActive() == true)
+        get() = localRecordingActive || (audioService?.isRecordingSessionActive == true)
 
     @Throws(IOException::class)
     fun playFile(filePath: String, sampleRate: Float, bitsPerSample: Int, numChannels: Int) {
@@ -185,7 +185,7 @@ class BackgroundAudioManager private constructor(context: Context) {
     }
 
     val isPlaybackSessionActive: Boolean
-        get() = localPlaybackActive || (audioService?.isPlaybackSessionActive() == true)
+        get() = localPlaybackActive || (audioService?.isPlaybackSessionActive == true)
 
     fun setRecorderCallbackAutoEnd(onFrame: (ByteBuffer, Int, Int, String) -> Unit) {
         setRecorderCallback { buffer, size, state, recordingPath ->

@@ -19,13 +19,13 @@ internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
 		// Connecting resets only playBackground; recordBackground is cleared on disconnect or when
 		// recording is cancelled or completed.
 		recorderManager.serviceConnected = true;
-		recorderManager.playBackground = false;
+		recorderManager.isPlayBackground = false;
 	}
 
 	override fun onServiceDisconnected() {
 		recorderManager.serviceConnected = false;
-		recorderManager.recordBackground = false
-		recorderManager.playBackground = false
+		recorderManager.isRecordBackground = false
+		recorderManager.isPlayBackground = false
 	}
 
 	override fun onRecordingStateChanged(recording: Boolean, paused: Boolean) {
@@ -60,12 +60,12 @@ internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
 					}
 					//销毁录音
 					3 -> {
-						recorderManager.recordBackground = false
+						recorderManager.isRecordBackground = false
 						recorderManager.recordListen!!.onRecordCancelled()
 					}
 					//录音结束
 					4 -> {
-						recorderManager.recordBackground = false
+						recorderManager.isRecordBackground = false
 						recorderManager.recordListen!!.onRecordComplete(pcmPath)
 					}
 				}
@@ -102,7 +102,7 @@ internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
 					}
 					//销毁播放
 					4 -> {
-						recorderManager.playBackground = false
+						recorderManager.isPlayBackground = false
 						recorderManager.myPlayerLister!!.onPlayerCancelled()
 					}
 				}

@@ -59,7 +59,7 @@ class RecorderManager private constructor() {
 		// connects it.
 		val audioCtrl1 = AudioBusinessController(UTSAndroid.getAppContext()!!)
 		audioCtrl = audioCtrl1;
-		audioCtrl!!.setListener(MyAudioBusinessListener());
+		audioCtrl!!.listener = MyAudioBusinessListener();
 		audioCtrl!!.connect()
 	}
   }
@@ -119,7 +119,7 @@ class RecorderManager private constructor() {
 		// format cannot be null here because it defaults to "pcm" above. The sample rate is passed
 		// as a Float and the other values as Ints.
 		ytRecorder!!.startRecording(curTimeStamp, format!!, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
-		ytRecorder!!.setAudioFrameCallback { audioFrame: ByteBuffer, pcmSize: Int, codeType: Int, pcmPath: String ->
+		ytRecorder!!.audioFrameCallback = { audioFrame: ByteBuffer, pcmSize: Int, codeType: Int, pcmPath: String ->
 			UTSAndroid.getDispatcher("main").async(fun (param: Any?) {
 				if(recordListen != null) {
 					// The buffer is wrapped for every event, although only code 1 uses it.
@@ -261,7 +261,7 @@ class RecorderManager private constructor() {
 	
 	if(audioCtrl == null) {
 		audioCtrl = AudioBusinessController(UTSAndroid.getAppContext()!!)
-		audioCtrl!!.setListener(MyAudioBusinessListener())
+		audioCtrl!!.listener = MyAudioBusinessListener()
 		audioCtrl!!.connect()
 	}
   }
@@ -294,7 +294,7 @@ class RecorderManager private constructor() {
 			pcmPlayer!!.play(path, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 			// Codes 1 to 4 map to progress, paused, complete and cancelled, and other codes are
 			// ignored. If no listener is set, nothing is posted.
-			pcmPlayer!!.setPlaybackProgressCallback { currentTime, totalTime, progress, callbackType, decibelFS ->
+			pcmPlayer!!.playbackProgressCallback = { currentTime, totalTime, progress, callbackType, decibelFS ->
 				if(myPlayerLister != null) {
 					// 异步转到主线程
 					UTSAndroid.getDispatcher("main").async(fun (param: Any?) {
@@ -379,7 +379,7 @@ class RecorderManager private constructor() {
 	// builds and connects a new one.
 	if(audioCtrl != null) {
 		audioCtrl!!.release()
-		audioCtrl!!.setListener(null)
+		audioCtrl!!.listener = null
 	}
 	
 	audioCtrl = null

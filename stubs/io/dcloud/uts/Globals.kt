@@ -26,13 +26,13 @@ operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.t
 
 operator fun Number.plus(other: Number): Number = toDouble() + other.toDouble()
 
-fun String.substring(start: Number): String = substring(start.toInt())
+fun String.substring(start: Number): String = subSequence(start.toInt(), length).toString()
 
 /** A whole number prints without a fraction, as in JS: 1734000000000.0 gives "1734000000000". */
 fun Number.toString(radix: Number): String {
     val value = toDouble()
     if (value.isFinite() && value == kotlin.math.floor(value)) {
-        return value.toLong().toString(radix.toInt())
+        return java.lang.Long.toString(value.toLong(), radix.toInt())
     }
     return value.toString()
 }

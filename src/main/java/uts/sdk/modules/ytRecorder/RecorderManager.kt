@@ -60,6 +60,7 @@ class RecorderManager private constructor() {
 		val audioCtrl1 = AudioBusinessController(UTSAndroid.getAppContext()!!)
 		audioCtrl = audioCtrl1;
 		audioCtrl!!.listener = MyAudioBusinessListener();
+		UTSAndroid.onAppActivityRequestPermissionsResult { requestCode, _, grantResults -> audioCtrl?.onPostNotificationsPermissionResult(requestCode, grantResults) }
 		audioCtrl!!.connect()
 	}
   }
@@ -116,9 +117,6 @@ class RecorderManager private constructor() {
 		// The current time in milliseconds as a decimal string, passed as the first argument to
 		// startRecording.
 		val curTimeStamp = "" + Date.now().toString(10)		// 获取当前时间戳
-		// format cannot be null here because it defaults to "pcm" above. The sample rate is passed
-		// as a Float and the other values as Ints.
-		ytRecorder!!.startRecording(curTimeStamp, format!!, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 		ytRecorder!!.audioFrameCallback = { audioFrame: ByteBuffer, pcmSize: Int, codeType: Int, pcmPath: String ->
 			UTSAndroid.getDispatcher("main").async(fun (param: Any?) {
 				if(recordListen != null) {
@@ -155,6 +153,9 @@ class RecorderManager private constructor() {
 				}
 			}, null)
 		}
+		// format cannot be null here because it defaults to "pcm" above. The sample rate is passed
+		// as a Float and the other values as Ints.
+		ytRecorder!!.startRecording(curTimeStamp, format!!, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 	}
   }
   
@@ -262,6 +263,7 @@ class RecorderManager private constructor() {
 	if(audioCtrl == null) {
 		audioCtrl = AudioBusinessController(UTSAndroid.getAppContext()!!)
 		audioCtrl!!.listener = MyAudioBusinessListener()
+		UTSAndroid.onAppActivityRequestPermissionsResult { requestCode, _, grantResults -> audioCtrl?.onPostNotificationsPermissionResult(requestCode, grantResults) }
 		audioCtrl!!.connect()
 	}
   }
@@ -291,7 +293,6 @@ class RecorderManager private constructor() {
 	} else {
 		// 前台播放
 		if(pcmPlayer != null) {
-			pcmPlayer!!.play(path, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 			// Codes 1 to 4 map to progress, paused, complete and cancelled, and other codes are
 			// ignored. If no listener is set, nothing is posted.
 			pcmPlayer!!.playbackProgressCallback = { currentTime, totalTime, progress, callbackType, decibelFS ->
@@ -322,6 +323,7 @@ class RecorderManager private constructor() {
 					}, null)
 				}
 			}
+			pcmPlayer!!.play(path, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 		}
 	}
   }

@@ -287,7 +287,6 @@ class RecorderManager private constructor() {
 	if(isPlayBackground) {
 		// 后台播放
 		if(audioCtrl != null) {
-			audioCtrl!!.connect()
 			audioCtrl!!.playFile(UTSAndroid.getUniActivity()!!, path, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 		}
 	} else {

@@ -34,7 +34,7 @@ class Microphone : ShadowAudioRecord.AudioRecordSource {
     }
 
     fun install(): Microphone {
-        ShadowAudioRecord.setSource(this)
+        ShadowAudioRecord.setSourceProvider { this }
         return this
     }
 }

@@ -3,6 +3,8 @@ package uts.sdk.modules.ytRecorder
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Looper
+import io.dcloud.uts.ArrayBuffer
+import io.dcloud.uts.UTSCallback
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
@@ -40,6 +42,15 @@ class Microphone : ShadowAudioRecord.AudioRecordSource {
 }
 
 fun chunk(size: Int, value: Int) = ByteArray(size) { value.toByte() }
+
+/** Listens to the recorder as a host page would, noting each event; onComplete gets the file path. */
+fun listenToRecorder(events: MutableList<String>, onComplete: (String) -> Unit) = recordListerByJs(RecordListenJSONObject().apply {
+    onRecordBegin = UTSCallback { events.add("begin") }
+    recordingAction = UTSCallback { events.add("frame " + (it[0] as ArrayBuffer).byteLength + " " + it[1]) }
+    onRecordPaused = UTSCallback { events.add("paused") }
+    onRecordCancelled = UTSCallback { events.add("cancelled") }
+    onRecordComplete = UTSCallback { onComplete(it[0] as String); events.add("complete") }
+})
 
 /** Runs what is posted to the main looper until the condition holds. */
 fun idleUntil(condition: () -> Boolean) {

@@ -47,13 +47,7 @@ class BackgroundRecorderTest {
         initRecordByJs()
         initPlayerByJs()
         idleUntil { recorderManager.serviceConnected }
-        recordListerByJs(RecordListenJSONObject().apply {
-            onRecordBegin = UTSCallback { events.add("begin") }
-            recordingAction = UTSCallback { events.add("frame " + it[1]) }
-            onRecordPaused = UTSCallback { events.add("paused") }
-            onRecordCancelled = UTSCallback { events.add("cancelled") }
-            onRecordComplete = UTSCallback { path = it[0] as String; events.add("complete") }
-        })
+        listenToRecorder(events) { path = it }
         playerLinsterByJs(PlayerListerJSONObject().apply {
             playingAction = UTSCallback { events.add("playing " + it[0] + "/" + it[1]) }
             onPlayerPaused = UTSCallback { events.add("play paused") }
@@ -74,7 +68,7 @@ class BackgroundRecorderTest {
         mic.say(chunk(480, 7))
         stopRecordingByJs()
         idleUntil { "complete" in events }
-        assertEquals(listOf("begin", "frame 480", "complete"), events)
+        assertEquals(listOf("begin", "frame 480 480", "complete"), events)
         assertTrue(path.endsWith(".pcm"))
         assertEquals(480, File(path).length())
         assertTrue(shadowOf(service).isForegroundStopped)

@@ -2,8 +2,6 @@ package uts.sdk.modules.ytRecorder
 
 import android.Manifest
 import android.content.pm.PackageManager
-import io.dcloud.uts.ArrayBuffer
-import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UniHostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,13 +27,7 @@ class ForegroundRecorderTest {
         resetAudioSingletons()
         mic = Microphone().install()
         initRecordByJs()
-        recordListerByJs(RecordListenJSONObject().apply {
-            onRecordBegin = UTSCallback { events.add("begin") }
-            recordingAction = UTSCallback { events.add("frame " + (it[0] as ArrayBuffer).byteLength + " " + it[1]) }
-            onRecordPaused = UTSCallback { events.add("paused") }
-            onRecordCancelled = UTSCallback { events.add("cancelled") }
-            onRecordComplete = UTSCallback { path = it[0] as String; events.add("complete") }
-        })
+        listenToRecorder(events) { path = it }
     }
 
     private fun start(format: String?) {

@@ -35,11 +35,11 @@ class PlaybackTest {
 
     private fun le(size: Int, block: ByteBuffer.() -> Unit) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply(block).array()
 
-    private fun chunk(id: String, body: ByteArray, declared: Int = body.size) =
+    private fun riffChunk(id: String, body: ByteArray, declared: Int = body.size) =
         id.toByteArray() + le(4) { putInt(declared) } + body + ByteArray(body.size and 1)
 
     private fun fmt(rate: Int, channels: Int, tag: Int = 1) =
-        chunk("fmt ", le(16) { putShort(tag.toShort()); putShort(channels.toShort()); putInt(rate); putInt(rate * channels * 2); putShort((channels * 2).toShort()); putShort(16) })
+        riffChunk("fmt ", le(16) { putShort(tag.toShort()); putShort(channels.toShort()); putInt(rate); putInt(rate * channels * 2); putShort((channels * 2).toShort()); putShort(16) })
 
     private fun riff(vararg chunks: ByteArray): ByteArray {
         val body = ByteArrayOutputStream().apply { write("WAVE".toByteArray()); chunks.forEach { write(it) } }.toByteArray()
@@ -73,7 +73,7 @@ class PlaybackTest {
             onPlayerComplete = UTSCallback { events.add("complete") }
         })
         // 8000 Hz mono: the WAV's own format wins over the 44100 Hz stereo asked for.
-        val wav = file("take.wav", riff(fmt(8000, 1), chunk("data", ByteArray(4096))))
+        val wav = file("take.wav", riff(fmt(8000, 1), riffChunk("data", ByteArray(4096))))
         val speaker = Speaker().install()
         playByJs(PlayParaJSONObject().apply { path = wav; sampleRate = 44100; numChannels = 2 })
         speaker.awaitFirstWrite()
@@ -99,9 +99,9 @@ class PlaybackTest {
 
     @Test
     fun wavParsing_findsFmtAndData_skipsPaddedChunks_andFallsBackToRaw() {
-        val data = chunk("data", ByteArray(4096))
-        assertEquals(0.256, play(riff(fmt(8000, 1), chunk("LIST", ByteArray(3)), data)).first, 1e-9)
-        assertEquals(0.256, play(riff(fmt(8000, 1), chunk("data", ByteArray(4096), declared = 100_000))).first, 1e-9)
+        val data = riffChunk("data", ByteArray(4096))
+        assertEquals(0.256, play(riff(fmt(8000, 1), riffChunk("LIST", ByteArray(3)), data)).first, 1e-9)
+        assertEquals(0.256, play(riff(fmt(8000, 1), riffChunk("data", ByteArray(4096), declared = 100_000))).first, 1e-9)
         val noFmt = riff(data)
         assertEquals(noFmt.size / 32000.0, play(noFmt).first, 1e-9)
         val float = riff(fmt(8000, 1, tag = 3), data)

@@ -81,10 +81,10 @@ internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
 		state: Int,
 		decibelFS: Float,
 	) {
-		// Here the listener is checked before dispatch, unlike recorder frames, which check inside
-		// the main-thread block.
-		if (recorderManager.myPlayerLister != null) {
-			UTSAndroid.getDispatcher("main").async {
+		// As for recorder frames, the listener is checked inside the main-thread block, so a block
+		// that runs after release does nothing.
+		UTSAndroid.getDispatcher("main").async {
+			if (recorderManager.myPlayerLister != null) {
 				// For playback, 3 means complete and 4 means cancelled, the reverse of the
 				// recorder codes.
 				when (state) {

@@ -293,11 +293,12 @@ class RecorderManager private constructor() {
 		// 前台播放
 		if(pcmPlayer != null) {
 			// Codes 1 to 4 map to progress, paused, complete and cancelled, and other codes are
-			// ignored. If no listener is set, nothing is posted.
+			// ignored. The listener is checked in the posted block, so a block that runs after release
+			// does nothing.
 			pcmPlayer!!.playbackProgressCallback = { currentTime, totalTime, progress, callbackType, decibelFS ->
-				if(myPlayerLister != null) {
-					// 异步转到主线程
-					UTSAndroid.getDispatcher("main").async(fun (param: Any?) {
+				// 异步转到主线程
+				UTSAndroid.getDispatcher("main").async(fun (param: Any?) {
+					if(myPlayerLister != null) {
 						// 根据事件类型进行回调
 						when (callbackType) {
 						  /*************************   播放事件相关 start *************************/
@@ -319,8 +320,8 @@ class RecorderManager private constructor() {
 							}
 						  /*************************   播放事件相关 end ***************************/
 						}
-					}, null)
-				}
+					}
+				}, null)
 			}
 			pcmPlayer!!.play(path, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 		}

@@ -110,8 +110,11 @@ class BackgroundRecorderTest {
     fun backgroundPlayback_reportsProgressPauseAndCancelThroughTheService() {
         init()
         val short = File(activity.cacheDir, "short.pcm").apply { writeBytes(ByteArray(4096)) }
+        val firstSpeaker = Speaker().install()
         playByJs(PlayParaJSONObject().apply { path = short.absolutePath; isBackground = true })
+        firstSpeaker.awaitFirstWrite()
         assertEquals("正在后台播放", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
+        firstSpeaker.letThrough()
         idleUntil { "play complete" in events }
         assertEquals(listOf("playing 0.064/0.128", "playing 0.128/0.128", "play complete"), events)
         assertTrue(shadowOf(service).isForegroundStopped)

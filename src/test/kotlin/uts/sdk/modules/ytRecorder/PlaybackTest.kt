@@ -1,5 +1,6 @@
 package uts.sdk.modules.ytRecorder
 
+import android.os.Looper
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UniHostActivity
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import uts.sdk.modules.recorder.PCMPlayer
 import uts.sdk.modules.recorder.YTRecorder
@@ -63,8 +65,7 @@ class PlaybackTest {
         return total to levels.toList()
     }
 
-    @Test
-    fun foregroundPlayback_reportsProgressPauseResumeCompleteAndCancel() {
+    private fun initAndListen() {
         initPlayerByJs()
         playerLinsterByJs(PlayerListerJSONObject().apply {
             playingAction = UTSCallback { events.add("playing " + it[0] + "/" + it[1] + " " + it[2]) }
@@ -72,6 +73,11 @@ class PlaybackTest {
             onPlayerCancelled = UTSCallback { events.add("cancelled") }
             onPlayerComplete = UTSCallback { events.add("complete") }
         })
+    }
+
+    @Test
+    fun foregroundPlayback_reportsProgressPauseResumeCompleteAndCancel() {
+        initAndListen()
         // 8000 Hz mono: the WAV's own format wins over the 44100 Hz stereo asked for.
         val wav = file("take.wav", riff(fmt(8000, 1), riffChunk("data", ByteArray(4096))))
         val speaker = Speaker().install()
@@ -95,6 +101,16 @@ class PlaybackTest {
         cancelPlaybackByJs()
         idleUntil { "cancelled" in events }
         assertEquals(listOf("paused", "cancelled"), events)
+    }
+
+    @Test
+    fun releaseActionByJs_afterAForegroundPlay_leavesNothingPostedThatThrows() {
+        initAndListen()
+        playByJs(PlayParaJSONObject().apply { path = file("short.pcm", ByteArray(4096)) })
+        idleUntil { "complete" in events }
+        releaseActionByJs()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("complete", events.last())
     }
 
     @Test

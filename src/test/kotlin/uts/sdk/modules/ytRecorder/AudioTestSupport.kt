@@ -78,8 +78,10 @@ fun resetAudioSingletons() {
 class Speaker : ShadowAudioTrack.OnAudioDataWrittenListener {
     private val firstWrite = CountDownLatch(1)
     private val release = CountDownLatch(1)
+    private val writes = AtomicInteger()
 
     override fun onAudioDataWritten(audioTrack: AudioTrack, audioData: ByteArray, format: AudioFormat) {
+        writes.incrementAndGet()
         if (firstWrite.count > 0) {
             firstWrite.countDown()
             release.await(10, TimeUnit.SECONDS)
@@ -89,6 +91,12 @@ class Speaker : ShadowAudioTrack.OnAudioDataWrittenListener {
     fun awaitFirstWrite() = firstWrite.await(10, TimeUnit.SECONDS)
 
     fun letThrough() = release.countDown()
+
+    /** Waits until the player has written a second time, so it is past the first chunk's bookkeeping. */
+    fun awaitSecondWrite() {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (writes.get() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(1)
+    }
 
     fun install(): Speaker {
         ShadowAudioTrack.addAudioDataListener(this)

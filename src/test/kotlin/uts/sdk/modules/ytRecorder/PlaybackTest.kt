@@ -85,6 +85,7 @@ class PlaybackTest {
         speaker.awaitFirstWrite()
         pausePlaybackByJs()
         speaker.letThrough()
+        speaker.awaitSecondWrite()
         settle()
         assertEquals(listOf("paused"), events)
         resumePlaybackByJs()

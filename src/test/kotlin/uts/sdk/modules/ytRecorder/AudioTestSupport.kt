@@ -78,10 +78,10 @@ fun resetAudioSingletons() {
 class Speaker : ShadowAudioTrack.OnAudioDataWrittenListener {
     private val firstWrite = CountDownLatch(1)
     private val release = CountDownLatch(1)
-    private val writes = AtomicInteger()
+    private val secondWrite = CountDownLatch(2)
 
     override fun onAudioDataWritten(audioTrack: AudioTrack, audioData: ByteArray, format: AudioFormat) {
-        writes.incrementAndGet()
+        secondWrite.countDown()
         if (firstWrite.count > 0) {
             firstWrite.countDown()
             release.await(10, TimeUnit.SECONDS)
@@ -93,10 +93,7 @@ class Speaker : ShadowAudioTrack.OnAudioDataWrittenListener {
     fun letThrough() = release.countDown()
 
     /** Waits until the player has written a second time, so it is past the first chunk's bookkeeping. */
-    fun awaitSecondWrite() {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (writes.get() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(1)
-    }
+    fun awaitSecondWrite() = secondWrite.await(10, TimeUnit.SECONDS)
 
     fun install(): Speaker {
         ShadowAudioTrack.addAudioDataListener(this)

@@ -63,6 +63,14 @@ class PCMPlayer {
         const val STATE_COMPLETED = 3
         /** cancelPlayback 触发 */
         const val STATE_CANCELLED = 4
+
+        /** Output channel masks for 1 to 8 channels, in WAV's speaker order. */
+        private val OUT_CHANNEL_MASKS = intArrayOf(
+            AudioFormat.CHANNEL_OUT_MONO, AudioFormat.CHANNEL_OUT_STEREO,
+            AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER, AudioFormat.CHANNEL_OUT_QUAD,
+            AudioFormat.CHANNEL_OUT_QUAD or AudioFormat.CHANNEL_OUT_FRONT_CENTER, AudioFormat.CHANNEL_OUT_5POINT1,
+            AudioFormat.CHANNEL_OUT_5POINT1 or AudioFormat.CHANNEL_OUT_BACK_CENTER, AudioFormat.CHANNEL_OUT_7POINT1_SURROUND
+        )
     }
 
     /**
@@ -129,16 +137,22 @@ class PCMPlayer {
                 return
             }
 
-            val channelConfig = if (channels == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
-            val audioFormat = if (this.bitsPerSample == 8) AudioFormat.ENCODING_PCM_8BIT else AudioFormat.ENCODING_PCM_16BIT
+            val channelConfig = OUT_CHANNEL_MASKS[channels - 1]
+            val audioFormat = when (this.bitsPerSample) {
+                8 -> AudioFormat.ENCODING_PCM_8BIT
+                24 -> AudioFormat.ENCODING_PCM_24BIT_PACKED
+                32 -> AudioFormat.ENCODING_PCM_32BIT
+                else -> AudioFormat.ENCODING_PCM_16BIT
+            }
             val minBuf = AudioTrack.getMinBufferSize(this.sampleRate, channelConfig, audioFormat)
             if (minBuf <= 0) {
                 logd("PCMPlayer: getMinBufferSize 失败 $minBuf")
                 fh.close()
                 return
             }
-            // For example, minBuf 1280 gives max(2560, 4096) = 4096 bytes.
-            val trackBufferSize = maxOf(minBuf * 2, 4096)
+            // For example, minBuf 1280 gives max(2560, 4096) = 4096 bytes. The size is cut to whole
+            // frames, as AudioTrack requires: 4095 bytes for 24-bit mono.
+            val trackBufferSize = maxOf(minBuf * 2, 4096).let { it - it % bytesPerFrame }
 
             val track = try {
                 AudioTrack(
@@ -231,8 +245,9 @@ class PCMPlayer {
             return
         }
 
-        // Chunks are clamped to 256..4096 bytes. A 4096-byte track buffer gives 2048-byte chunks.
-        val baseChunk = minOf(4096, maxOf(256, trackBufferSize / 2))
+        // Chunks are clamped to 256..4096 bytes, then cut to whole frames, since the track takes
+        // only whole frames. A 4096-byte track buffer gives 2048-byte chunks.
+        val baseChunk = minOf(4096, maxOf(256, trackBufferSize / 2)).let { it - it % bytesPerFrame }
         val buf = ByteArray(baseChunk)
         val silence = ByteArray(baseChunk)
 
@@ -307,12 +322,12 @@ class PCMPlayer {
     }
 
     private fun applyPcmLayout(sr: Int, ch: Int, bits: Int) {
-        // Channels are forced into 1..2 and unsupported depths into 16 bits. For example, stereo
-        // 16-bit gives 4 bytes per frame.
+        // Channels are forced into 1..8, the track's limit, and unsupported depths into 16 bits. For
+        // example, stereo 16-bit gives 4 bytes per frame.
         sampleRate = sr.coerceAtLeast(1)
-        channels = ch.coerceIn(1, 2)
+        channels = ch.coerceIn(1, 8)
         bitsPerSample = when (bits) {
-            8, 16, 32 -> bits
+            8, 16, 24, 32 -> bits
             else -> 16
         }
         bytesPerFrame = channels * (bitsPerSample / 8)

@@ -1,5 +1,6 @@
 package uts.sdk.modules.ytRecorder
 
+import android.media.AudioFormat
 import android.os.Looper
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UniHostActivity
@@ -40,8 +41,8 @@ class PlaybackTest {
     private fun riffChunk(id: String, body: ByteArray, declared: Int = body.size) =
         id.toByteArray() + le(4) { putInt(declared) } + body + ByteArray(body.size and 1)
 
-    private fun fmt(rate: Int, channels: Int, tag: Int = 1) =
-        riffChunk("fmt ", le(16) { putShort(tag.toShort()); putShort(channels.toShort()); putInt(rate); putInt(rate * channels * 2); putShort((channels * 2).toShort()); putShort(16) })
+    private fun fmt(rate: Int, channels: Int, tag: Int = 1, bits: Int = 16) =
+        riffChunk("fmt ", le(16) { putShort(tag.toShort()); putShort(channels.toShort()); putInt(rate); putInt(rate * channels * bits / 8); putShort((channels * bits / 8).toShort()); putShort(bits.toShort()) })
 
     private fun riff(vararg chunks: ByteArray): ByteArray {
         val body = ByteArrayOutputStream().apply { write("WAVE".toByteArray()); chunks.forEach { write(it) } }.toByteArray()
@@ -50,8 +51,8 @@ class PlaybackTest {
 
     private fun file(name: String, bytes: ByteArray) = File(activity.cacheDir, name).apply { writeBytes(bytes) }.absolutePath
 
-    /** Plays the file at 16000 Hz, 16-bit mono unless it says otherwise; gives (total seconds, dBFS of each chunk). */
-    private fun play(bytes: ByteArray): Pair<Double, List<Float>> {
+    /** Plays the file at 16000 Hz mono, 16-bit unless bits or the file says otherwise; gives (total seconds, dBFS of each chunk). */
+    private fun play(bytes: ByteArray, bits: Int = 16): Pair<Double, List<Float>> {
         val done = CountDownLatch(1)
         val levels = Collections.synchronizedList(ArrayList<Float>())
         var total = 0.0
@@ -60,7 +61,7 @@ class PlaybackTest {
             if (state == PCMPlayer.STATE_PLAYING) levels.add(db)
             if (state == PCMPlayer.STATE_COMPLETED) { total = totalTime; done.countDown() }
         }
-        player.play(file("rule.wav", bytes), 16000f, 16, 1)
+        player.play(file("rule.wav", bytes), 16000f, bits, 1)
         done.await(10, TimeUnit.SECONDS)
         return total to levels.toList()
     }
@@ -124,6 +125,17 @@ class PlaybackTest {
         val float = riff(fmt(8000, 1, tag = 3), data)
         assertEquals(float.size / 32000.0, play(float).first, 1e-9)
         assertEquals(0.128, play(ByteArray(4096)).first, 1e-9)
+    }
+
+    @Test
+    fun samplesWiderThan16Bits_playAtTheirOwnDepth() {
+        val encodings = Collections.synchronizedSet(HashSet<Int>())
+        ShadowAudioTrack.addAudioDataListener { _, _, format -> encodings.add(format.encoding) }
+        assertEquals(0.5, play(riff(fmt(8000, 1, bits = 24), riffChunk("data", ByteArray(12_000)))).first, 1e-9)
+        assertEquals(setOf(AudioFormat.ENCODING_PCM_24BIT_PACKED), encodings)
+        encodings.clear()
+        assertEquals(0.064, play(ByteArray(4096), bits = 32).first, 1e-9)
+        assertEquals(setOf(AudioFormat.ENCODING_PCM_32BIT), encodings)
     }
 
     @Test

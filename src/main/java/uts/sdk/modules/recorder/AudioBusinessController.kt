@@ -407,20 +407,20 @@ class AudioBusinessController(context: Context) {
         bitsPerSample: Int,
         channels: Int
     ): Boolean {
-        // true means the play request was handed to the service, not that playback actually began.
+        // true means the play request was handed to the service, not that playback actually began;
+        // false also comes when the service could not enter the foreground.
         if (!audio.isConnected) {
             log("服务未连接，先 connect()；连接成功后再点播放")
             connect()
             return false
         }
         log("playFile: $path")
-        audio.playFile(
+        return audio.playFile(
             filePath = path,
             sampleRate = sampleRate,
             bitsPerSample = bitsPerSample,
             numChannels = channels
         )
-        return true
     }
 
     // ── 内部回调注册 ──────────────────────────────────────────────

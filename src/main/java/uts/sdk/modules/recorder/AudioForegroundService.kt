@@ -141,28 +141,37 @@ class AudioForegroundService: Service() {
 
     private var notificationDetail: String = "音频服务运行中"
 
-    fun ensureForegroundForRecording() {
+    /** Returns whether the service is in the foreground; false when the system refused it. */
+    fun ensureForegroundForRecording(): Boolean {
         // The flag must be set first, because promoteForeground returns early without an active
         // session and derives the foreground types from these flags.
         isRecordingSessionActive = true
         notificationDetail = "正在后台录音"
         ensureForegroundServiceStarted()
         promoteForeground()
+        return isInForeground
     }
 
-    fun ensureForegroundForPlayback() {
+    fun ensureForegroundForPlayback(): Boolean {
         isPlaybackSessionActive = true
         notificationDetail = "正在后台播放"
         ensureForegroundServiceStarted()
         promoteForeground()
+        return isInForeground
     }
 
     /** 确保 Service 已启动。 */
     private fun ensureForegroundServiceStarted() {
-        ContextCompat.startForegroundService(
-            this,
-            Intent(this, AudioForegroundService::class.java)
-        )
+        // From the background, Android 12 and later refuse this; promoteForeground then fails too,
+        // and the caller ends the session.
+        try {
+            ContextCompat.startForegroundService(
+                this,
+                Intent(this, AudioForegroundService::class.java)
+            )
+        } catch (e: Exception) {
+            Log.e(TAG, "startForegroundService 失败: ${e.message}", e)
+        }
     }
 
     fun updateNotificationDetail(detail: String) {
@@ -261,8 +270,8 @@ class AudioForegroundService: Service() {
                 "promoteForeground ok record=$isRecordingSessionActive play=$isPlaybackSessionActive types=$foregroundType"
             )
         } catch (e: Exception) {
-            // The failure is only logged and the service is marked as not in the foreground;
-            // callers are not told.
+            // The service is marked as not in the foreground; ensureForegroundForRecording and
+            // ensureForegroundForPlayback report that to their callers.
             Log.e(TAG, "promoteForeground 失败: ${e.message}", e)
             isInForeground = false
         }

@@ -138,7 +138,12 @@ class BackgroundAudioManager private constructor(context: Context) {
         // The local flag is set before any service call so a concurrent disconnect sees the
         // session as active.
         localRecordingActive = true
-        service.ensureForegroundForRecording()
+        // A refused foreground start ends the session before anything records, and null tells the
+        // caller.
+        if (!service.ensureForegroundForRecording()) {
+            notifyRecordingSessionEnded()
+            return null
+        }
         syncCallbacksToService()
         val recorder = service.recorder
         recorder.startRecording(timestamp, format, sampleRate, bitsPerSample, numChannels)
@@ -161,16 +166,27 @@ class BackgroundAudioManager private constructor(context: Context) {
     val isRecordingSessionActive: Boolean
         get() = localRecordingActive || (audioService?.isRecordingSessionActive == true)
 
+    /** Returns false when not yet bound or when the foreground start is refused. */
     @Throws(IOException::class)
-    fun playFile(filePath: String, sampleRate: Float, bitsPerSample: Int, numChannels: Int) {
+    fun playFile(filePath: String, sampleRate: Float, bitsPerSample: Int, numChannels: Int): Boolean {
         val service = audioService ?: run {
             connect()
-            return
+            return false
         }
         localPlaybackActive = true
-        service.ensureForegroundForPlayback()
+        if (!service.ensureForegroundForPlayback()) {
+            notifyPlaybackSessionEnded()
+            return false
+        }
         syncCallbacksToService()
-        service.player.play(filePath, sampleRate, bitsPerSample, numChannels)
+        try {
+            service.player.play(filePath, sampleRate, bitsPerSample, numChannels)
+        } finally {
+            // A play that threw, or returned without starting (a missing or unreadable file), sends
+            // no end state, so the session ends here.
+            if (!service.player.isPlaying) notifyPlaybackSessionEnded()
+        }
+        return true
     }
 
     fun pausePlayback() { audioService?.player?.pausePlayback() }

@@ -73,6 +73,10 @@ class PCMPlayer {
         )
     }
 
+    /** True while a play thread is running; false when play returned without starting one. */
+    val isPlaying: Boolean
+        get() = playThread?.isAlive == true
+
     /**
      * Called on the play thread for progress and COMPLETED, and on the caller's thread, under
      * opLock, for PAUSED, PLAYING on resume, and CANCELLED.

@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import uts.sdk.modules.recorder.AudioBusinessController
 import uts.sdk.modules.recorder.AudioForegroundService
+import uts.sdk.modules.recorder.BackgroundAudioManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +132,26 @@ class BackgroundRecorderTest {
         cancelPlaybackByJs()
         idleUntil { "play cancelled" in events }
         assertEquals(listOf("play paused", "play cancelled"), events)
+    }
+
+    @Test
+    fun aRefusedForegroundStart_orAPlayThatCannotStart_endsTheSession() {
+        init()
+        val audio = BackgroundAudioManager.getInstance(app)
+        // The system refuses the foreground start, as it does for an app in the background.
+        shadowOf(service).setThrowInStartForeground(IllegalStateException("not allowed"))
+        startBackground()
+        val pcm = File(activity.cacheDir, "short.pcm").apply { writeBytes(ByteArray(4096)) }
+        playByJs(PlayParaJSONObject().apply { path = pcm.absolutePath; isBackground = true })
+        settle()
+        assertEquals(emptyList<String>(), events)
+        assertFalse(audio.isRecordingSessionActive || audio.isPlaybackSessionActive)
+
+        shadowOf(service).setThrowInStartForeground(null)
+        playByJs(PlayParaJSONObject().apply { path = File(activity.cacheDir, "missing.pcm").absolutePath; isBackground = true })
+        assertFalse(audio.isPlaybackSessionActive)
+        releaseActionByJs()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 
     @Test

@@ -223,8 +223,11 @@ fun uriToFileItem(context: Context, uri: Uri): ChooseFileItem? {
 
       // 复制文件到应用缓存目录
       val cacheDir = context.cacheDir
-      // Picks with the same name overwrite each other's cached copy.
-      val destFile = File(cacheDir as File, fileName as string)
+      // A name already in the cache (another file of this pick, or an earlier pick) gets a
+      // numbered copy, "1_name", "2_name", ..., so no earlier result is overwritten.
+      var destFile = File(cacheDir as File, fileName as string)
+      var copyNumber = 1
+      while (destFile.exists()) destFile = File(cacheDir, "${copyNumber++}_$fileName")
 
       val copied = copyUriToFile(resolver, uri, destFile)
       if (!copied) {

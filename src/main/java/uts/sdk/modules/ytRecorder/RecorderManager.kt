@@ -405,8 +405,8 @@ class RecorderManager private constructor() {
   
   // 权限申请
   private fun requestPermission(permissionNeed: UTSArray<String>): UTSPromise<Boolean> {
-	// This resolves true only when every permission is granted. The second callback rejects with
-	// the list of permissions that were granted.
+	// This resolves true only when every permission is granted, and false on a denial, which the
+	// caller logs.
 	return UTSPromise<Boolean>(fun(resolve, reject){
 		UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissionNeed, fun(allRight: Boolean, _grantedList: UTSArray<String>) {
 			if (allRight) {
@@ -416,7 +416,7 @@ class RecorderManager private constructor() {
 			}
 		}, fun(doNotAskAgain: Boolean, _grantedList: UTSArray<String>){
 			// 没有完全授权，请提醒先前往应用授权
-			reject(_grantedList)
+			resolve(false)
 		})
 	})
   }

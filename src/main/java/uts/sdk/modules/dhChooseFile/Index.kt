@@ -182,7 +182,7 @@ fun uriToFileItem(context: Context, uri: Uri): ChooseFileItem? {
       val resolver = context.contentResolver
 
       // 查询元信息：文件名和大小
-      var fileName = ("file_" + Date.now().toString(10)) as string
+      var fileName = "file_" + Date.now().toString(10)
       var fileSize: Number = 0
       var cursor = resolver.query(uri, null, null, null, null)
       if (cursor != null) {
@@ -209,14 +209,14 @@ fun uriToFileItem(context: Context, uri: Uri): ChooseFileItem? {
       }
 
       // MIME 类型
-      var mimeType = (resolver.getType(uri) ?: "application/octet-stream") as string
+      var mimeType = resolver.getType(uri) ?: "application/octet-stream"
 
       // 扩展名
       val dotIndex = fileName.lastIndexOf(".")
       // The text after the last dot, lowercased. "a.tar.GZ" gives "gz", and a name with no dot
       // gives "".
       var extension = if (dotIndex >= 0) {
-            fileName.substring(((dotIndex as Number) + 1)).toLowerCase()
+            fileName.substring(dotIndex + 1).toLowerCase()
       } else {
             ""
       }
@@ -225,7 +225,7 @@ fun uriToFileItem(context: Context, uri: Uri): ChooseFileItem? {
       val cacheDir = context.cacheDir
       // A name already in the cache (another file of this pick, or an earlier pick) gets a
       // numbered copy, "1_name", "2_name", ..., so no earlier result is overwritten.
-      var destFile = File(cacheDir as File, fileName as string)
+      var destFile = File(cacheDir, fileName)
       var copyNumber = 1
       while (destFile.exists()) destFile = File(cacheDir, "${copyNumber++}_$fileName")
 
@@ -237,9 +237,9 @@ fun uriToFileItem(context: Context, uri: Uri): ChooseFileItem? {
       // 如果无法从 Cursor 获取大小，回退到文件系统
       val resolvedSize: Number =
             if (numberEquals(fileSize, 0.0)) {
-                  destFile.length().toDouble() as Number
+                  destFile.length().toDouble()
             } else {
-                  fileSize as Number
+                  fileSize
             }
 
       // 媒体文件提取时长
@@ -262,12 +262,12 @@ fun uriToFileItem(context: Context, uri: Uri): ChooseFileItem? {
       }
 
       return ChooseFileItem(
-            "file://${destFile.absolutePath}" as string,
-            fileName as string,
+            "file://${destFile.absolutePath}",
+            fileName,
             resolvedSize,
-            mimeType as string,
-            extension as string,
-            duration as Number
+            mimeType,
+            extension,
+            duration
       )
 }
 
@@ -279,16 +279,16 @@ fun copyUriToFile(resolver: ContentResolver, uri: Uri, destFile: File): boolean 
       var inputStream: InputStream? = null
       var outputStream: FileOutputStream? = null
       try {
-            inputStream = resolver.openInputStream(uri as Uri)
+            inputStream = resolver.openInputStream(uri)
             if (inputStream == null) {
                   return false
             }
-            outputStream = FileOutputStream(destFile as File)
+            outputStream = FileOutputStream(destFile)
             val buffer = ByteBuffer.allocate(8192).array()
-            var bytesRead = inputStream.read(buffer as ByteArray)
+            var bytesRead = inputStream.read(buffer)
             while (bytesRead != -1) {
-                  outputStream.write(buffer as ByteArray, 0, bytesRead)
-                  bytesRead = inputStream.read(buffer as ByteArray)
+                  outputStream.write(buffer, 0, bytesRead)
+                  bytesRead = inputStream.read(buffer)
             }
             outputStream.flush()
             return true
@@ -315,7 +315,7 @@ fun copyUriToFile(resolver: ContentResolver, uri: Uri, destFile: File): boolean 
 fun handleActivityResult(resultCode: Int, data: Intent?) {
       val onSuccess = _pendingSuccess
       val onFail = _pendingFail
-      var maxCount = _pendingMaxCount as Number
+      var maxCount = _pendingMaxCount
 
       // The callbacks are cleared before any outcome is reported, so each launch reports exactly
       // one result and a later result cannot reuse them. The max count is not reset here; the next
@@ -330,25 +330,25 @@ fun handleActivityResult(resultCode: Int, data: Intent?) {
 
       // 收集 Uri 列表
       val uriList = utsArrayOf<Uri>()
-      val clipData = data.clipData as ClipData?
+      val clipData = data.clipData
       if (clipData != null) {
-            val itemCount = clipData.itemCount as Number
+            val itemCount = clipData.itemCount
             // A count of zero or less means no cap. For example, count 3 with 5 items picked keeps
             // the first 3, and count 0 keeps all 5.
             val limit = if (maxCount <= 0 || maxCount >= itemCount) {
-                  itemCount as Number
+                  itemCount
             } else {
-                  maxCount as Number
+                  maxCount
             }
             for (i in 0 until limit.toInt()) {
-                  val item = clipData.getItemAt(i.toInt()) as ClipData.Item?
+                  val item: ClipData.Item? = clipData.getItemAt(i)
                   if (item != null) {
                         uriList.push(item.uri)
                   }
             }
       } else {
             // Single-select pickers return the Uri in data rather than in clipData.
-            val singleUri = data.data as Uri?
+            val singleUri = data.data
             if (singleUri != null) {
                   uriList.push(singleUri)
             }
@@ -371,7 +371,7 @@ fun handleActivityResult(resultCode: Int, data: Intent?) {
       // Items that fail to copy are dropped silently. The call fails only when none of the picked
       // files could be copied.
       for (uri in uriList) {
-            val item = uriToFileItem(context, uri as Uri)
+            val item = uriToFileItem(context, uri)
             if (item != null) {
                   successList.push(item)
             }
@@ -420,7 +420,7 @@ fun launchFilePicker(
       // Custom extensions take priority over fileTypes. Each extension is lowercased, mapped to a
       // MIME type, and duplicates are dropped. Unknown extensions all become
       // application/octet-stream.
-      if ((extensions.length as Number) > 0) {
+      if (extensions.length > 0) {
             // 优先按自定义扩展名过滤：转为 MIME 后合并计算统一 MIME
             val mimeList = utsArrayOf<string>()
             for (i in 0 until extensions.length.toInt()) {
@@ -434,7 +434,7 @@ fun launchFilePicker(
                   intent.setType(mimeList[0])
             } else {
                   // 判断是否同一大类（如全是 image 类型）
-                  val first = mimeList[0].split("/")[0] as string
+                  val first = mimeList[0].split("/")[0]
                   var sameCategory = true
                   for (j in 1 until mimeList.length.toInt()) {
                         if (!mimeList[j].startsWith("$first/")) {
@@ -529,7 +529,7 @@ fun launchFilePicker(
 fun readTextFile(filePath: string): string {
       // 支持 file:// 前缀
       val localPath = if (filePath.startsWith("file://")) {
-            filePath.substring(7) as string
+            filePath.substring(7)
       } else {
             filePath
       }
@@ -550,7 +550,7 @@ fun readTextFile(filePath: string): string {
                   line = reader.readLine()
             }
             reader.close()
-            sb.toString() as string
+            sb.toString()
       } catch (e: Throwable) {
             ""
       }

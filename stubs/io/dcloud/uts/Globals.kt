@@ -2,9 +2,6 @@
 // types and functions that the plugins call, with JS number and string semantics.
 package io.dcloud.uts
 
-typealias string = String
-typealias boolean = Boolean
-
 fun <T> utsArrayOf(vararg items: T): UTSArray<T> {
     val array = UTSArray<T>()
     array.addAll(items)

@@ -26,7 +26,7 @@ import java.nio.ByteBuffer
 val UniErrorSubject = "dh-choose-file"
 
 // 错误码
-val ChooseFileErrors: Map<Number, string> = Map(utsArrayOf(
+val ChooseFileErrors: Map<Number, String> = Map(utsArrayOf(
   utsArrayOf<Any>(8020001, "用户取消选择"),
   utsArrayOf<Any>(8020002, "存储读取权限被拒绝"),
   utsArrayOf<Any>(8020003, "文件读取失败"),
@@ -67,7 +67,7 @@ fun chooseFileByJs(options: ChooseFileOptionsJSONObject): Unit {
       ))
 }
 
-fun readTextFileByJs(filePath: string): string {
+fun readTextFileByJs(filePath: String): String {
       return readTextFile(filePath)
 }
 
@@ -128,7 +128,7 @@ val FILE_MIME_TYPES = utsArrayOf(
  * Expects a lowercase extension without the dot. Anything unmapped becomes
  * application/octet-stream.
  */
-fun extToMimeType(ext: string): string {
+fun extToMimeType(ext: String): String {
       return when (ext) {
             "mp3" -> "audio/mpeg"
             "wav" -> "audio/wav"
@@ -275,7 +275,7 @@ fun uriToFileItem(context: Context, uri: Uri): ChooseFileItem? {
  * Returns false when the provider gives no stream or anything throws while copying. Both streams
  * are closed in finally, and errors from close are ignored.
  */
-fun copyUriToFile(resolver: ContentResolver, uri: Uri, destFile: File): boolean {
+fun copyUriToFile(resolver: ContentResolver, uri: Uri, destFile: File): Boolean {
       var inputStream: InputStream? = null
       var outputStream: FileOutputStream? = null
       try {
@@ -386,8 +386,8 @@ fun handleActivityResult(resultCode: Int, data: Intent?) {
 }
 
 fun launchFilePicker(
-      fileTypes: UTSArray<string>,
-      extensions: UTSArray<string>,
+      fileTypes: UTSArray<String>,
+      extensions: UTSArray<String>,
       count: Number,
       onSuccess: (ChooseFileSuccess) -> Unit,
       onFail: (ChooseFileFail) -> Unit
@@ -422,7 +422,7 @@ fun launchFilePicker(
       // application/octet-stream.
       if (extensions.length > 0) {
             // 优先按自定义扩展名过滤：转为 MIME 后合并计算统一 MIME
-            val mimeList = utsArrayOf<string>()
+            val mimeList = utsArrayOf<String>()
             for (i in 0 until extensions.length.toInt()) {
                   val mime = extToMimeType(extensions[i].toLowerCase())
                   if (mimeList.indexOf(mime) < 0) {
@@ -473,7 +473,7 @@ fun launchFilePicker(
             }
       } else {
             // 多个类型项：展开为对应 MIME 列表
-            val mimeList = utsArrayOf<string>()
+            val mimeList = utsArrayOf<String>()
             for (i in 0 until fileTypes.length.toInt()) {
                   // Unknown type names add nothing. If every name is unknown, the list stays empty
                   // and no filter is applied.
@@ -526,7 +526,7 @@ fun launchFilePicker(
       }
 }
 
-fun readTextFile(filePath: string): string {
+fun readTextFile(filePath: String): String {
       // 支持 file:// 前缀
       val localPath = if (filePath.startsWith("file://")) {
             filePath.substring(7)

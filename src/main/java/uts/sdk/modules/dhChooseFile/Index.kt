@@ -21,7 +21,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.FileReader
 import java.io.InputStream
-import java.nio.ByteBuffer
 
 val UniErrorSubject = "dh-choose-file"
 
@@ -284,7 +283,7 @@ fun copyUriToFile(resolver: ContentResolver, uri: Uri, destFile: File): Boolean 
                   return false
             }
             outputStream = FileOutputStream(destFile)
-            val buffer = ByteBuffer.allocate(8192).array()
+            val buffer = ByteArray(8192)
             var bytesRead = inputStream.read(buffer)
             while (bytesRead != -1) {
                   outputStream.write(buffer, 0, bytesRead)

@@ -310,7 +310,7 @@ fun downloadRemoteShareFileByAndroid(remoteUrl: String, options: ShareOptions, i
 
         input = connection.getInputStream()
         output = java.io.FileOutputStream(targetFile)
-        val buffer = java.nio.ByteBuffer.allocate(8192).array()
+        val buffer = ByteArray(8192)
         // read returns -1 at end of stream. The buffer is never empty, so 0 does not end the loop
         // early.
         var length = input.read(buffer)

@@ -192,7 +192,7 @@ class AudioBusinessController(context: Context) {
      */
     @Throws(IOException::class)
     fun onPostNotificationsPermissionResult(requestCode: Int, grantResults: IntArray): Boolean {
-        if (requestCode != 41003) {
+        if (requestCode != AudioRecordPermissions.REQUEST_CODE_POST_NOTIFICATIONS) {
             return false
         }
         // The pending action is cleared before it runs, so a repeated result for 41003 cannot
@@ -447,37 +447,37 @@ class AudioBusinessController(context: Context) {
             mainHandler.post { listener?.onRecorderFrame(safeData, state, length, path) }
             // Used only for log text. The state handling below switches on the raw value.
             val stateLabel = when (state) {
-                0 -> "IDLE"
-                1 -> "RECORDING"
-                2 -> "PAUSED"
-                3 -> "CANCELLED"
-                4 -> "STOPPED"
+                YTRecorder.STATE_IDLE -> "IDLE"
+                YTRecorder.STATE_RECORDING -> "RECORDING"
+                YTRecorder.STATE_PAUSED -> "PAUSED"
+                YTRecorder.STATE_CANCELLED -> "CANCELLED"
+                YTRecorder.STATE_STOPPED -> "STOPPED"
                 else -> "state=$state"
             }
             when (state) {
-                0 -> {
+                YTRecorder.STATE_IDLE -> {
                     postRecordingState(recording = true, paused = false)
                     log("→ $stateLabel")
                 }
-                1 -> {
+                YTRecorder.STATE_RECORDING -> {
                     // Every non-empty frame re-posts recording=true, so the listener gets this
                     // state repeatedly during recording, not just once.
                     if (length > 0) {
                         postRecordingState(recording = true, paused = false)
                     }
                 }
-                2 -> {
+                YTRecorder.STATE_PAUSED -> {
                     postRecordingState(recording = true, paused = true)
                     log("→ $stateLabel")
                 }
-                3 -> {
+                YTRecorder.STATE_CANCELLED -> {
                     // Cancelling drops any saved path so playLastRecording cannot play a discarded
                     // take.
                     lastStoppedFilePath = null
                     postRecordingState(recording = false, paused = false)
                     log("→ $stateLabel")
                 }
-                4 -> {
+                YTRecorder.STATE_STOPPED -> {
                     // path 为空串时不当作已保存文件
                     lastStoppedFilePath = path.ifEmpty { null }
                     postRecordingState(recording = false, paused = false)
@@ -496,10 +496,11 @@ class AudioBusinessController(context: Context) {
                 listener?.onPlaybackProgress(currentSec, totalSec, percentComplete, state, decibels)
             }
             when (state) {
-                1 -> postPlaybackState(true, false)
-                2 -> postPlaybackState(true, true)
-                // Both 3 and 4 end the session, so the listener sees playing=false for either.
-                3, 4 -> {
+                PCMPlayer.STATE_PLAYING -> postPlaybackState(true, false)
+                PCMPlayer.STATE_PAUSED -> postPlaybackState(true, true)
+                // Both COMPLETED and CANCELLED end the session, so the listener sees playing=false
+                // for either.
+                PCMPlayer.STATE_COMPLETED, PCMPlayer.STATE_CANCELLED -> {
                     postPlaybackState(false, false)
                     log("播放结束 state=$state")
                 }

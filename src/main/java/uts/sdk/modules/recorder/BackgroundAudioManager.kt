@@ -206,9 +206,9 @@ class BackgroundAudioManager private constructor(context: Context) {
     fun setRecorderCallbackAutoEnd(onFrame: (ByteBuffer, Int, Int, String) -> Unit) {
         setRecorderCallback { buffer, size, state, recordingPath ->
             onFrame(buffer, size, state, recordingPath)
-            // States 3 and 4 end the session, clearing the active flag so a later disconnect can
-            // unbind.
-            if (state == 3 || state == 4) {
+            // CANCELLED and STOPPED end the session, clearing the active flag so a later disconnect
+            // can unbind.
+            if (state == YTRecorder.STATE_CANCELLED || state == YTRecorder.STATE_STOPPED) {
                 notifyRecordingSessionEnded()
             }
         }
@@ -217,7 +217,7 @@ class BackgroundAudioManager private constructor(context: Context) {
     fun setPlayerCallbackAutoEnd(onProgress: (Double, Double, Double, Int, Float) -> Unit) {
         setPlayerCallback { currentTime, totalTime, progress, state, remaining ->
             onProgress(currentTime, totalTime, progress, state, remaining)
-            if (state == 3 || state == 4) {
+            if (state == PCMPlayer.STATE_COMPLETED || state == PCMPlayer.STATE_CANCELLED) {
                 notifyPlaybackSessionEnded()
             }
         }

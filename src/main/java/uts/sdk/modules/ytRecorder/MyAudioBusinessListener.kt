@@ -4,6 +4,8 @@ import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.console
 import uts.sdk.modules.recorder.AudioBusinessController
+import uts.sdk.modules.recorder.PCMPlayer
+import uts.sdk.modules.recorder.YTRecorder
 import java.nio.ByteBuffer
 
 /**
@@ -42,11 +44,11 @@ internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
 				// Recorder states 0 to 4; any other value is ignored.
 				when (state) {
 					//开始录音
-					0 -> {
+					YTRecorder.STATE_IDLE -> {
 						recorderManager.recordListen!!.onRecordBegin()
 					}
 					//录音中
-					1 -> {
+					YTRecorder.STATE_RECORDING -> {
 						// Converted even for empty frames, but only frames with length > 0 reach
 						// the listener.
 						val buffer = ArrayBuffer.fromByteBuffer(data);
@@ -55,16 +57,16 @@ internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
 						}
 					}
 					//暂停录音
-					2 -> {
+					YTRecorder.STATE_PAUSED -> {
 						recorderManager.recordListen!!.onRecordPaused()
 					}
 					//销毁录音
-					3 -> {
+					YTRecorder.STATE_CANCELLED -> {
 						recorderManager.isRecordBackground = false
 						recorderManager.recordListen!!.onRecordCancelled()
 					}
 					//录音结束
-					4 -> {
+					YTRecorder.STATE_STOPPED -> {
 						recorderManager.isRecordBackground = false
 						recorderManager.recordListen!!.onRecordComplete(pcmPath)
 					}
@@ -89,19 +91,19 @@ internal open class MyAudioBusinessListener : AudioBusinessController.Listener {
 				// recorder codes.
 				when (state) {
 					//播放中
-					1 -> {
+					PCMPlayer.STATE_PLAYING -> {
 						recorderManager.myPlayerLister!!.playingAction(currentSec, totalSec, progress, decibelFS);
 					}
 					//播暂停
-					2 -> {
+					PCMPlayer.STATE_PAUSED -> {
 						recorderManager.myPlayerLister!!.onPlayerPaused()
 					}
 					//播放结束
-					3 -> {
+					PCMPlayer.STATE_COMPLETED -> {
 						recorderManager.myPlayerLister!!.onPlayerComplete()
 					}
 					//销毁播放
-					4 -> {
+					PCMPlayer.STATE_CANCELLED -> {
 						recorderManager.isPlayBackground = false
 						recorderManager.myPlayerLister!!.onPlayerCancelled()
 					}

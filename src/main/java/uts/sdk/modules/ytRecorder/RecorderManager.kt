@@ -120,31 +120,31 @@ class RecorderManager private constructor() {
 		ytRecorder!!.audioFrameCallback = { audioFrame: ByteBuffer, pcmSize: Int, codeType: Int, pcmPath: String ->
 			UTSAndroid.getDispatcher("main").async(fun (param: Any?) {
 				if(recordListen != null) {
-					// The buffer is wrapped for every event, although only code 1 uses it.
+					// The buffer is wrapped for every event, although only STATE_RECORDING uses it.
 					val audioData: ArrayBuffer = ArrayBuffer.fromByteBuffer(audioFrame)
 					
 					// 根据事件类型进行回调
 					when (codeType) {
 					  /*************************   录音事件相关 start *************************/
-						0 -> {
+						YTRecorder.STATE_IDLE -> {
 							// 录制开始
 							recordListen!!.onRecordBegin.invoke()
 						}
-						1 -> {
+						YTRecorder.STATE_RECORDING -> {
 							// 数据录制
 							if(pcmSize > 0) {
 								recordListen!!.recordingAction.invoke(audioData, audioData.byteLength)
 							}
 						}
-						2 -> {
+						YTRecorder.STATE_PAUSED -> {
 							// 录制暂停
 							recordListen!!.onRecordPaused.invoke()
 						}
-						3 -> {
+						YTRecorder.STATE_CANCELLED -> {
 							// 录制取消
 							recordListen!!.onRecordCancelled.invoke()
 						}
-						4 -> {
+						YTRecorder.STATE_STOPPED -> {
 							// 录音结束
 							recordListen!!.onRecordComplete.invoke(pcmPath)
 						}
@@ -302,19 +302,19 @@ class RecorderManager private constructor() {
 						// 根据事件类型进行回调
 						when (callbackType) {
 						  /*************************   播放事件相关 start *************************/
-							1 -> {
+							PCMPlayer.STATE_PLAYING -> {
 								// 播放进度
 								myPlayerLister!!.playingAction.invoke(currentTime, totalTime, progress, decibelFS)
 							}
-							3 -> {
+							PCMPlayer.STATE_COMPLETED -> {
 								// 播放完成
 								myPlayerLister!!.onPlayerComplete.invoke()
 							}
-							2 -> {
+							PCMPlayer.STATE_PAUSED -> {
 								// 播放暂停
 								myPlayerLister!!.onPlayerPaused.invoke()
 							}
-							4 -> {
+							PCMPlayer.STATE_CANCELLED -> {
 								// 播放取消
 								myPlayerLister!!.onPlayerCancelled.invoke()
 							}

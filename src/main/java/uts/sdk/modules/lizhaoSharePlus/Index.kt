@@ -590,7 +590,7 @@ fun shareResolvedByAndroid(options: ShareOptions, resolved: UTSArray<ShareResolv
         val result = ShareResult(
             adapter = "android",
             started = true,
-            reason = "",
+            activityType = "",
             targetPackage = targetPackage,
             files = resolved
         )

@@ -491,9 +491,9 @@ class AudioBusinessController(context: Context) {
     }
 
     private fun setupPlayerCallback() {
-        audio.setPlayerCallbackAutoEnd { currentSec: Double, totalSec: Double, percentComplete: Double, state: Int, decibels: Float ->
+        audio.setPlayerCallbackAutoEnd { currentSec: Double, totalSec: Double, progress: Double, state: Int, decibels: Float ->
             mainHandler.post {
-                listener?.onPlaybackProgress(currentSec, totalSec, percentComplete, state, decibels)
+                listener?.onPlaybackProgress(currentSec, totalSec, progress, state, decibels)
             }
             when (state) {
                 PCMPlayer.STATE_PLAYING -> postPlaybackState(true, false)

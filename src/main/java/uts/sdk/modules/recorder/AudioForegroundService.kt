@@ -47,8 +47,8 @@ class AudioForegroundService: Service() {
 
     private var isInForeground: Boolean = false
 
-    private var uiRecorderCallback: ((buffer: java.nio.ByteBuffer, sampleRateInHz: Int, sampleBitInHz: Int, channels: String) -> Unit)? = null
-    private var uiPlayerCallback: ((progress: Double, duration: Double, sampleRate: Double, channels: Int, currentGain: Float) -> Unit)? = null
+    private var uiRecorderCallback: ((data: java.nio.ByteBuffer, frameSize: Int, state: Int, file: String) -> Unit)? = null
+    private var uiPlayerCallback: ((currentTime: Double, totalTime: Double, progressRatio: Double, playbackState: Int, decibelFS: Float) -> Unit)? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -119,23 +119,23 @@ class AudioForegroundService: Service() {
         super.onDestroy()
     }
 
-    fun setUiRecorderCallback(callback: ((buffer: java.nio.ByteBuffer, sampleRateInHz: Int, sampleBitInHz: Int, channels: String) -> Unit)?) {
+    fun setUiRecorderCallback(callback: ((data: java.nio.ByteBuffer, frameSize: Int, state: Int, file: String) -> Unit)?) {
         uiRecorderCallback = callback
     }
 
-    fun setUiPlayerCallback(callback: ((progress: Double, duration: Double, sampleRate: Double, channels: Int, currentGain: Float) -> Unit)?) {
+    fun setUiPlayerCallback(callback: ((currentTime: Double, totalTime: Double, progressRatio: Double, playbackState: Int, decibelFS: Float) -> Unit)?) {
         uiPlayerCallback = callback
     }
 
     private fun wireRecorderCallbackBridge() {
-        recorder.audioFrameCallback = { buffer, sampleRateInHz, sampleBitInHz, channels ->
-            uiRecorderCallback?.invoke(buffer, sampleRateInHz, sampleBitInHz, channels)
+        recorder.audioFrameCallback = { data, frameSize, state, file ->
+            uiRecorderCallback?.invoke(data, frameSize, state, file)
         }
     }
 
     private fun wirePlayerCallbackBridge() {
-        player.playbackProgressCallback = { progress, duration, sampleRate, channels, currentGain ->
-            uiPlayerCallback?.invoke(progress, duration, sampleRate, channels, currentGain)
+        player.playbackProgressCallback = { currentTime, totalTime, progressRatio, playbackState, decibelFS ->
+            uiPlayerCallback?.invoke(currentTime, totalTime, progressRatio, playbackState, decibelFS)
         }
     }
 

@@ -215,8 +215,8 @@ class BackgroundAudioManager private constructor(context: Context) {
     }
 
     fun setPlayerCallbackAutoEnd(onProgress: (Double, Double, Double, Int, Float) -> Unit) {
-        setPlayerCallback { currentTime, totalTime, progress, state, remaining ->
-            onProgress(currentTime, totalTime, progress, state, remaining)
+        setPlayerCallback { currentTime, totalTime, progress, state, decibelFS ->
+            onProgress(currentTime, totalTime, progress, state, decibelFS)
             if (state == PCMPlayer.STATE_COMPLETED || state == PCMPlayer.STATE_CANCELLED) {
                 notifyPlaybackSessionEnded()
             }

@@ -9,15 +9,14 @@ internal open class AndroidShareRemoteResolveRunnable : Runnable {
 		this.options = options
 	}
 	override fun run() {
-		var opts = this.options
-		var resolved = resolveShareFilesForAndroid(opts)
+		var resolved = resolveShareFilesForAndroid(options)
 		var activity = UTSAndroid.getUniActivity()
 		// No activity means there is nothing to post the share to, so the failure is reported from
 		// this thread instead.
 		if (activity == null) {
-			failByAndroid(opts, ShareFailImpl(9011008, "activity unavailable"))
+			failByAndroid(options, ShareFailImpl(9011008, "activity unavailable"))
 			return
 		}
-		activity.runOnUiThread(AndroidShareUiRunnable(opts, resolved))
+		activity.runOnUiThread(AndroidShareUiRunnable(options, resolved))
 	}
 }

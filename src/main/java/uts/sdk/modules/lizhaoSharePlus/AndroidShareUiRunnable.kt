@@ -10,14 +10,13 @@ internal open class AndroidShareUiRunnable : Runnable {
 		this.resolved = resolved
 	}
 	override fun run() {
-		var opts = this.options
 		var files = this.resolved
 		// A null list means file resolution failed, so the share is never started and fail
 		// receives code 9011004.
 		if (files == null) {
-			failByAndroid(opts, ShareFailImpl(9011004, "remote download failed"))
+			failByAndroid(options, ShareFailImpl(9011004, "remote download failed"))
 			return
 		}
-		shareResolvedByAndroid(opts, files)
+		shareResolvedByAndroid(options, files)
 	}
 }

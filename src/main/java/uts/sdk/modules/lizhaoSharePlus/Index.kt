@@ -58,7 +58,7 @@ fun normalizeOptions(options: ShareOptions): ShareOptions {
         }
     })
     return ShareOptions(
-        preset = if (options.preset !== null) options.preset!! else "auto",
+        preset = options.preset ?: "auto",
         text = safeText(options.text),
         title = safeText(options.title),
         subject = safeText(options.subject),
@@ -93,7 +93,7 @@ fun hasFileExt(path: String, exts: UTSArray<String>): Boolean {
 }
 
 fun resolvePreset(options: ShareOptions): String {
-    val preset = if (options.preset !== null) options.preset!! else "auto"
+    val preset = options.preset ?: "auto"
     if (preset != "auto") {
         return preset
     }
@@ -236,7 +236,7 @@ fun extractRemoteFileNameByAndroid(remoteUrl: String): String {
  * as is. With "keep" or "hash", a later download can overwrite an earlier file with the same name.
  */
 fun resolveRemoteFileNameByAndroid(remoteUrl: String, options: ShareOptions, index: Number): String {
-    val strategy = if (options.fileNameStrategy !== null) options.fileNameStrategy!! else "keep"
+    val strategy = options.fileNameStrategy ?: "keep"
     val sourceName = extractRemoteFileNameByAndroid(remoteUrl)
     val dotIndex = sourceName.lastIndexOf(".")
     var ext = ""
@@ -257,7 +257,7 @@ fun resolveRemoteFileNameByAndroid(remoteUrl: String, options: ShareOptions, ind
  * exists(). Null means there is no app context and no custom dir.
  */
 fun getRemoteDownloadDirByAndroid(options: ShareOptions): java.io.File? {
-    val customDir = if (options.downloadDir !== null) options.downloadDir!!.trim() else ""
+    val customDir = options.downloadDir?.trim() ?: ""
     if (customDir != "") {
         val dir = java.io.File(customDir)
         if (!dir.exists()) {
@@ -560,13 +560,12 @@ fun shareResolvedByAndroid(options: ShareOptions, resolved: UTSArray<ShareResolv
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
-        val targetPackage = if (options.targetPackage !== null) options.targetPackage!!.trim() else ""
+        val targetPackage = options.targetPackage?.trim() ?: ""
         // A target package skips the chooser. If that package has no matching activity, the share
         // fails with 9011005 instead of falling back to the chooser.
         if (targetPackage != "") {
             intent.setPackage(targetPackage)
-            val targetIntent = intent
-            if (targetIntent.resolveActivity(activity.getPackageManager()) == null) {
+            if (intent.resolveActivity(activity.getPackageManager()) == null) {
                 failByAndroid(options, ShareFailImpl(
                     errCode = 9011005,
                     errMsg = "target app not found: " + targetPackage
@@ -855,30 +854,30 @@ fun shareWithSystem(options: ShareWithSystemOptions) {
 /**
  * Skips validation, so the result is always supported whatever the options hold.
  */
-fun canIShareByAndroidByJs(_options: ShareOptionsJSONObject): ShareCapability {
+fun canIShareByAndroidByJs(options: ShareOptionsJSONObject): ShareCapability {
     return canIShareByAndroid(ShareOptions(
-        preset = _options.preset,
-        text = _options.text,
-        title = _options.title,
-        subject = _options.subject,
-        url = _options.url,
-        file = _options.file,
-        files = _options.files,
-        mimeType = _options.mimeType,
-        autoDownloadRemote = _options.autoDownloadRemote,
-        downloadDir = _options.downloadDir,
-        fileNameStrategy = _options.fileNameStrategy,
-        targetPackage = _options.targetPackage,
-        chooserTitle = _options.chooserTitle,
-        excludedActivityTypes = _options.excludedActivityTypes,
+        preset = options.preset,
+        text = options.text,
+        title = options.title,
+        subject = options.subject,
+        url = options.url,
+        file = options.file,
+        files = options.files,
+        mimeType = options.mimeType,
+        autoDownloadRemote = options.autoDownloadRemote,
+        downloadDir = options.downloadDir,
+        fileNameStrategy = options.fileNameStrategy,
+        targetPackage = options.targetPackage,
+        chooserTitle = options.chooserTitle,
+        excludedActivityTypes = options.excludedActivityTypes,
         success = fun(res: Any?) {
-            _options.success?.invoke(res)
+            options.success?.invoke(res)
         },
         fail = fun(err: ShareFail) {
-            _options.fail?.invoke(err)
+            options.fail?.invoke(err)
         },
         complete = fun(res: Any?) {
-            _options.complete?.invoke(res)
+            options.complete?.invoke(res)
         }
     ))
 }

@@ -76,13 +76,11 @@ class YTRecorder {
 	 */
 	@Synchronized
 	fun startRecording(timestamp: String, format: String, sampleRate: Float, bitsPerSample: Int, numChannels: Int) {
-		val cb = audioFrameCallback
 		// A running session is stopped first, and its STATE_STOPPED callback still goes to the
 		// current audioFrameCallback.
 		if (isSessionActive.get()) {
 			stopRecordingInternal(true, STATE_STOPPED)
 		}
-		audioFrameCallback = cb
 		
 		// A rate of 44100.0f becomes 44100, and anything below 8000 becomes 8000.
 		this.sampleRate = sampleRate.toInt().coerceAtLeast(8000)

@@ -57,8 +57,7 @@ class RecorderManager private constructor() {
 	if(audioCtrl == null) {
 		// initRecord and initPlayer share one audioCtrl, so whichever runs first creates it and
 		// connects it.
-		val audioCtrl1 = AudioBusinessController(UTSAndroid.getAppContext()!!)
-		audioCtrl = audioCtrl1;
+		audioCtrl = AudioBusinessController(UTSAndroid.getAppContext()!!)
 		audioCtrl!!.listener = MyAudioBusinessListener();
 		UTSAndroid.onAppActivityRequestPermissionsResult { requestCode, _, grantResults -> audioCtrl?.onPostNotificationsPermissionResult(requestCode, grantResults) }
 		audioCtrl!!.connect()
@@ -73,7 +72,7 @@ class RecorderManager private constructor() {
   fun startRecording(recordPara: RecordPara) {
 	// This flag is set before permissions are checked, and pause, resume, cancel and stop use it
 	// to choose between the ytRecorder and audioCtrl paths.
-	val isBackground = if (recordPara.isBackground != null) recordPara.isBackground!! else false
+	val isBackground = recordPara.isBackground ?: false
 	isRecordBackground = isBackground
 	
 	val permissionNeed : UTSArray<String> = _uA("android.permission.RECORD_AUDIO")
@@ -107,16 +106,16 @@ class RecorderManager private constructor() {
   
   // 开始前台录音
   private fun _startRecording(recordPara: RecordPara) {
-	val sampleRate = if (recordPara.sampleRate != null) recordPara.sampleRate!! else 16000
-	val bitsPerSample = if (recordPara.bitsPerSample != null) recordPara.bitsPerSample!! else 16
-	val numChannels = if (recordPara.numChannels != null) recordPara.numChannels!! else 1
-	val format = if (recordPara.format != null) recordPara.format else "pcm"
+	val sampleRate = recordPara.sampleRate ?: 16000
+	val bitsPerSample = recordPara.bitsPerSample ?: 16
+	val numChannels = recordPara.numChannels ?: 1
+	val format = recordPara.format ?: "pcm"
 		
 	// If initRecord was not called first, ytRecorder is null and nothing starts, with no callback.
 	if(ytRecorder != null) {
 		// The current time in milliseconds as a decimal string, passed as the first argument to
 		// startRecording.
-		val curTimeStamp = "" + Date.now().toString(10)		// 获取当前时间戳
+		val curTimeStamp = Date.now().toString(10)		// 获取当前时间戳
 		ytRecorder!!.audioFrameCallback = { audioFrame: ByteBuffer, pcmSize: Int, codeType: Int, pcmPath: String ->
 			UTSAndroid.getDispatcher("main").async(fun (param: Any?) {
 				if(recordListen != null) {
@@ -153,9 +152,8 @@ class RecorderManager private constructor() {
 				}
 			}, null)
 		}
-		// format cannot be null here because it defaults to "pcm" above. The sample rate is passed
-		// as a Float and the other values as Ints.
-		ytRecorder!!.startRecording(curTimeStamp, format!!, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
+		// The sample rate is passed as a Float and the other values as Ints.
+		ytRecorder!!.startRecording(curTimeStamp, format, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 	}
   }
   
@@ -176,12 +174,12 @@ class RecorderManager private constructor() {
 	if (audioCtrl != null) {										// 保证前后台音乐互斥
 		audioCtrl!!.stopPlaybackIfActive()
 	
-		val curTimeStamp = "" + Date.now().toString(10)					// 获取当前时间戳
-		val sampleRate = if (recordPara.sampleRate != null) recordPara.sampleRate!! else 16000
-		val bitsPerSample = if (recordPara.bitsPerSample != null) recordPara.bitsPerSample!! else 16
-		val numChannels = if (recordPara.numChannels != null) recordPara.numChannels!! else 1
-		val format = if (recordPara.format != null) recordPara.format else "pcm"
-		audioCtrl!!.startRecord(UTSAndroid.getUniActivity()!!, curTimeStamp, format!!, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
+		val curTimeStamp = Date.now().toString(10)					// 获取当前时间戳
+		val sampleRate = recordPara.sampleRate ?: 16000
+		val bitsPerSample = recordPara.bitsPerSample ?: 16
+		val numChannels = recordPara.numChannels ?: 1
+		val format = recordPara.format ?: "pcm"
+		audioCtrl!!.startRecord(UTSAndroid.getUniActivity()!!, curTimeStamp, format, sampleRate.toFloat(), bitsPerSample.toInt(), numChannels.toInt())
 	}
   }
   
@@ -277,12 +275,12 @@ class RecorderManager private constructor() {
   @Throws(IOException::class)
   fun play(playPara: PlayPara) {
 	val path = playPara.path
-	val sampleRate = if (playPara.sampleRate != null) playPara.sampleRate!! else 16000
-	val bitsPerSample = if (playPara.bitsPerSample != null) playPara.bitsPerSample!! else 16
-	val numChannels = if (playPara.numChannels != null) playPara.numChannels!! else 1
+	val sampleRate = playPara.sampleRate ?: 16000
+	val bitsPerSample = playPara.bitsPerSample ?: 16
+	val numChannels = playPara.numChannels ?: 1
 	// The mode is chosen on every play call, and pausePlayback, resumePlayback and cancelPlayback
 	// route on it.
-	isPlayBackground = if (playPara.isBackground != null) playPara.isBackground!! else false
+	isPlayBackground = playPara.isBackground ?: false
 	
 	if(isPlayBackground) {
 		// 后台播放

@@ -7,6 +7,6 @@ import io.dcloud.uts.UTSObject
 /**
  * The picked files that could be copied into the cache dir, in the picker's order.
  */
-open class ChooseFileSuccess(__props_files: UTSArray<ChooseFileItem>) : UTSObject() {
-	@JsonNotNull open var files: UTSArray<ChooseFileItem> = __props_files
+open class ChooseFileSuccess(files: UTSArray<ChooseFileItem>) : UTSObject() {
+	@JsonNotNull open var files: UTSArray<ChooseFileItem> = files
 }

@@ -8,8 +8,6 @@ fun <T> utsArrayOf(vararg items: T): UTSArray<T> {
     return array
 }
 
-fun <T> _uA(vararg items: T): UTSArray<T> = utsArrayOf(*items)
-
 /** JS numbers are doubles, so 1 and 1.0 are equal whatever their Kotlin type. */
 fun numberEquals(a: Number, b: Number): Boolean = a.toDouble() == b.toDouble()
 

@@ -7,11 +7,11 @@ import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSRegExp
-import io.dcloud.uts._uA
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.numberEquals
 import io.dcloud.uts.replace
 import io.dcloud.uts.toString
+import io.dcloud.uts.utsArrayOf
 import java.util.ArrayList
 
 /**
@@ -20,16 +20,16 @@ import java.util.ArrayList
  */
 val UniErrorSubject: String = "lizhao-share-plus"
 
-val ShareErrors = Map<Number, String>(_uA(
-    _uA(9011001, "platform unsupported"),
-    _uA(9011002, "invalid options"),
-    _uA(9011003, "file not found"),
-    _uA(9011004, "remote download failed"),
-    _uA(9011005, "app not found"),
-    _uA(9011006, "user cancel"),
-    _uA(9011007, "permission denied"),
-    _uA(9011008, "system error"),
-    _uA(9011009, "not implemented")
+val ShareErrors = Map<Number, String>(utsArrayOf(
+    utsArrayOf(9011001, "platform unsupported"),
+    utsArrayOf(9011002, "invalid options"),
+    utsArrayOf(9011003, "file not found"),
+    utsArrayOf(9011004, "remote download failed"),
+    utsArrayOf(9011005, "app not found"),
+    utsArrayOf(9011006, "user cancel"),
+    utsArrayOf(9011007, "permission denied"),
+    utsArrayOf(9011008, "system error"),
+    utsArrayOf(9011009, "not implemented")
 ))
 
 fun safeText(value: String?): String {
@@ -104,10 +104,10 @@ fun resolvePreset(options: ShareOptions): String {
         if (isRemoteSharePath(firstFile)) {
             return "remoteFile"
         }
-        if (mimeType.startsWith("image/") || hasFileExt(firstFile, _uA(".png", ".jpg", ".jpeg", ".gif", ".webp", ".heic"))) {
+        if (mimeType.startsWith("image/") || hasFileExt(firstFile, utsArrayOf(".png", ".jpg", ".jpeg", ".gif", ".webp", ".heic"))) {
             return "image"
         }
-        if (mimeType.startsWith("video/") || hasFileExt(firstFile, _uA(".mp4", ".mov", ".m4v", ".avi"))) {
+        if (mimeType.startsWith("video/") || hasFileExt(firstFile, utsArrayOf(".mp4", ".mov", ".m4v", ".avi"))) {
             return "video"
         }
         return "file"

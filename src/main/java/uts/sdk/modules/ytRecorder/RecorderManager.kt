@@ -5,9 +5,9 @@ import io.dcloud.uts.Date
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSPromise
-import io.dcloud.uts._uA
 import io.dcloud.uts.console
 import io.dcloud.uts.toString
+import io.dcloud.uts.utsArrayOf
 
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -75,7 +75,7 @@ class RecorderManager private constructor() {
 	val isBackground = recordPara.isBackground ?: false
 	isRecordBackground = isBackground
 	
-	val permissionNeed : UTSArray<String> = _uA("android.permission.RECORD_AUDIO")
+	val permissionNeed : UTSArray<String> = utsArrayOf("android.permission.RECORD_AUDIO")
 	// 判断是否已经获取权限
 	if (UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!, permissionNeed)) {
 		if(isBackground) {
